@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
       Player.hp = 100;
       Player.lives = 0;
       Player.punchDamage = 8;
-      Player.punchDamage = 13;
+      Player.kickDamage = 13;
       Player.action = 0;
       Player.invincibleTicks = 40;
       this.failDelay = 0;
