@@ -31,6 +31,17 @@ public class FightTest {
       Phone.waitUntil(() -> Player.action == 0 && Player.y == 195);
    }
 
+   /** While paused: the opponent idles far off, out of reach, and the player stands at x 20. */
+   private static Enemy standOff() {
+      Enemy enemy = Phone.enemy();
+      enemy.x = 150;
+      enemy.action = 0;
+      enemy.frames = 100000;
+      Player.x = 20;
+      Player.action = 0;
+      return enemy;
+   }
+
    /** The same fight from fighter select, with the given fighter. */
    private static void restartWith(int fighterType) {
       assertSame(Phone.canvas, GameCanvas.getInstance(false));
@@ -64,11 +75,7 @@ public class FightTest {
       Phone.waitUntil(() -> enemy.x != enemyX || enemy.action != 0);
       Phone.waitUntil(() -> (Integer)Phone.get(Phone.canvas, "timeLeft") < 60);
       Phone.pause();
-      enemy.x = 150;
-      enemy.action = 0;
-      enemy.frames = 100000;
-      Player.x = 20;
-      Player.action = 0;
+      standOff();
       Phone.resume();
       Player.power = 30;
       int[][] actions = {{50, 3}, {-1, 3}, {49, 10}, {51, 11}, {53, 1}, {-5, 1}, {42, 13}, {35, 9}};
@@ -160,11 +167,7 @@ public class FightTest {
    /** On time-out the player wins only with more hp than the opponent; a tie is lost. */
    private static void timeOut(int playerHp, int enemyHp) {
       Phone.pause();
-      Enemy enemy = Phone.enemy();
-      enemy.x = 150;
-      enemy.action = 0;
-      enemy.frames = 100000;
-      enemy.hp = enemyHp;
+      standOff().hp = enemyHp;
       Player.hp = playerHp;
       Phone.set(Phone.canvas, "timeLeft", 0);
       Phone.resume();
