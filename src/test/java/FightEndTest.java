@@ -18,7 +18,7 @@ public class FightEndTest {
 
    private static void knockOut() {
       Phone.pause();
-      Enemy enemy = Phone.faceOff(1);
+      Phone.faceOff(1);
       Phone.canvas.keyPressed(Phone.FIRE);
       Phone.resume();
       Phone.waitUntil(() -> Phone.state() != 1);
