@@ -17,12 +17,8 @@ public class FightEndTest {
    }
 
    private static void knockOut() {
-      Phone.pause();
-      Phone.faceOff(1);
-      Phone.canvas.keyPressed(Phone.FIRE);
-      Phone.resume();
+      Phone.strike(Phone.FIRE, 1, 0);
       Phone.waitUntil(() -> Phone.state() != 1);
-      Phone.canvas.keyReleased(Phone.FIRE);
    }
 
    @Test

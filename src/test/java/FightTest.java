@@ -25,9 +25,7 @@ public class FightTest {
 
    /** Presses a key until the player takes the action it gives, then lets go and waits till idle. */
    private static void act(int key, int action) {
-      Phone.canvas.keyPressed(key);
-      Phone.waitUntil(() -> Player.action == action);
-      Phone.canvas.keyReleased(key);
+      Phone.hold(key, () -> Player.action == action);
       Phone.waitUntil(() -> Player.action == 0 && Player.y == 195);
    }
 
@@ -78,47 +76,26 @@ public class FightTest {
       standOff();
       Phone.resume();
       Player.power = 30;
-      int[][] actions = {{50, 3}, {-1, 3}, {49, 10}, {51, 11}, {53, 1}, {-5, 1}, {42, 13}, {35, 9}};
+      int[][] actions = {{50, 3}, {-1, 3}, {49, 10}, {51, 11}, {53, 1}, {-5, 1}, {42, 13}, {35, 9}, {56, 14}, {-2, 14}};
       for (int[] keyAndAction : actions) {
          act(keyAndAction[0], keyAndAction[1]);
       }
       assertEquals(0, Player.power);
       for (int key : new int[]{54, -4, 52, -3}) {
          int x = Player.x;
-         Phone.canvas.keyPressed(key);
-         Phone.waitUntil(() -> Player.action == 2 && Player.x != x);
-         Phone.canvas.keyReleased(key);
-         Phone.waitUntil(() -> Player.action == 0);
-      }
-      for (int key : new int[]{56, -2}) {
-         Phone.canvas.keyPressed(key);
-         Phone.waitUntil(() -> Player.action == 14);
-         Phone.canvas.keyReleased(key);
+         Phone.hold(key, () -> Player.action == 2 && Player.x != x);
          Phone.waitUntil(() -> Player.action == 0);
       }
    }
 
    @Test
    public void c_aPunchTakesPunchDamage() {
-      Phone.pause();
-      Enemy enemy = Phone.faceOff(100);
-      Phone.canvas.keyPressed(Phone.FIRE);
-      Phone.resume();
-      Phone.waitUntil(() -> enemy.hp != 100);
-      Phone.canvas.keyReleased(Phone.FIRE);
-      assertEquals(100 - 8, enemy.hp);
+      assertEquals(100 - 8, Phone.strike(Phone.FIRE, 100, 0).hp);
    }
 
    @Test
    public void d_aSpecialTakesKickDamageAndSpendsPower() {
-      Phone.pause();
-      Enemy enemy = Phone.faceOff(100);
-      Player.power = 40;
-      Phone.canvas.keyPressed(35);
-      Phone.resume();
-      Phone.waitUntil(() -> enemy.hp != 100);
-      Phone.canvas.keyReleased(35);
-      assertEquals(100 - 13, enemy.hp);
+      assertEquals(100 - 13, Phone.strike(35, 100, 40).hp);
       assertEquals(10, Player.power);
    }
 

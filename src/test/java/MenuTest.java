@@ -99,12 +99,8 @@ public class MenuTest {
          text.append(line);
       }
       assertTrue(text.toString().endsWith(ConfigReader.readText("yichaTip.txt")));
-      Phone.canvas.keyPressed(Phone.DOWN);
-      Phone.waitUntil(() -> (Integer)Phone.get(Phone.canvas, "textScrollY") >= 9);
-      Phone.canvas.keyReleased(Phone.DOWN);
-      Phone.canvas.keyPressed(Phone.UP);
-      Phone.waitUntil(() -> (Integer)Phone.get(Phone.canvas, "textScrollY") <= -9);
-      Phone.canvas.keyReleased(Phone.UP);
+      Phone.hold(Phone.DOWN, () -> (Integer)Phone.get(Phone.canvas, "textScrollY") >= 9);
+      Phone.hold(Phone.UP, () -> (Integer)Phone.get(Phone.canvas, "textScrollY") <= -9);
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitState(11);
    }

@@ -44,6 +44,28 @@ final class Phone {
       }
    }
 
+   /** Holds a key down until the game shows it taken, then lets go. */
+   static void hold(int key, BooleanSupplier taken) {
+      canvas.keyPressed(key);
+      waitUntil(taken);
+      canvas.keyReleased(key);
+   }
+
+   /**
+    * Faces the opponent off (see faceOff) with the player's power set, holds the key down from the
+    * moment play resumes until the blow lands, and returns the opponent.
+    */
+   static Enemy strike(int key, int enemyHp, int power) {
+      pause();
+      Enemy enemy = faceOff(enemyHp);
+      Player.power = power;
+      canvas.keyPressed(key);
+      resume();
+      waitUntil(() -> enemy.hp != enemyHp);
+      canvas.keyReleased(key);
+      return enemy;
+   }
+
    /** Buys the game as a player does, from the title menu's item 0, with the SMS service paid. */
    static void buyGame() {
       org.microemu.cldc.sms.Connection.paid = true;
