@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                               graphics.drawImage(this.itemImages[4], this.specialX -= 6, this.specialY, 0);
                               break;
                            case 3:
-                              graphics.drawImage(this.itemImages[4], this.specialX -= 6, this.specialY, 0);
+                              graphics.drawImage(this.itemImages[5], this.specialX -= 6, this.specialY, 0);
                            }
                         }
                      } else {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                   drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
                   break;
                case 3:
-                  graphics.drawImage(this.itemImages[4], this.specialDrawX -= 6, this.specialDrawY, 0);
+                  graphics.drawImage(this.itemImages[5], this.specialDrawX -= 6, this.specialDrawY, 0);
                   drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
                   break;
                case 4:
@@ -1405,6 +1405,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             } else if (keyCode == -7 && this.menuVisible) {
                if (fullVersion) {
                   KingoffMidlet.display.setCurrent(getInstance(true));
+                  this.state = 1;
                }
             } else {
                switch (keyCode) {
