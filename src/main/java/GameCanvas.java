@@ -1348,8 +1348,8 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
    /**
     * In states below 11, keys only set flags that run() consumes. Menu and text screens act
-    * directly. -6 and -7 are the soft keys and -5 is fire; -1..-4 are up, down, left and right;
-    * 48..57 are digits 0..9, 35 is '#' and 42 is '*'.
+    * directly. selectKeyCode (-6) and backKeyCode (-7) are the left and right soft keys and -5 is
+    * fire; -1..-4 are up, down, left and right.
     */
    public final void keyPressed(int keyCode) {
       if (this.state < 11) {
@@ -1360,49 +1360,49 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          } else {
             switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                this.firePressed = true;
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                this.rightPressed = true;
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                this.leftPressed = true;
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                this.downPressed = true;
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                this.jumpPressed = true;
                break;
-            case 35:
+            case KEY_POUND:
                this.specialPressed = true;
                break;
-            case 42:
+            case KEY_STAR:
                this.frontAttackPressed = true;
                break;
-            case 48:
+            case KEY_NUM0:
                this.zeroPressed = true;
                break;
-            case 49:
+            case KEY_NUM1:
                this.leftJumpPressed = true;
                break;
-            case 51:
+            case KEY_NUM3:
                this.rightJumpPressed = true;
             }
          }
       } else {
          switch (this.state) {
          case 11:
-            // -6 (left soft key) and -5 (fire) choose; -7 resumes only while a game is in
-            // progress.
-            if ((keyCode == -6 || keyCode == -5) && this.menuVisible) {
+            // The left soft key and fire (-5) choose; the right soft key resumes only while a game
+            // is in progress.
+            if ((keyCode == this.selectKeyCode || keyCode == -5) && this.menuVisible) {
                this.menuAction();
-            } else if (keyCode == -7 && this.menuVisible) {
+            } else if (keyCode == this.backKeyCode && this.menuVisible) {
                if (fullVersion) {
                   KingoffMidlet.display.setCurrent(getInstance(true));
                   this.state = 1;
@@ -1503,20 +1503,20 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             }
             break;
          case 12:
-            if (keyCode == -7) {
+            if (keyCode == this.backKeyCode) {
                this.state = 11;
             }
             break;
          case 13:
-            if (keyCode == -7) {
+            if (keyCode == this.backKeyCode) {
                this.state = 11;
-            } else if (this.getGameAction(keyCode) == 6) {
+            } else if (this.getGameAction(keyCode) == DOWN) {
                // The controls page scrolls 4 px per press, with helpY kept roughly between -64 and
                // 23.
                if (this.helpY >= -60) {
                   this.helpY -= 4;
                }
-            } else if (this.getGameAction(keyCode) == 1 && this.helpY < 20) {
+            } else if (this.getGameAction(keyCode) == UP && this.helpY < 20) {
                this.helpY += 4;
             }
             break;
@@ -1526,18 +1526,18 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                this.fighterType = this.fighterType != 1 ? this.fighterType - 1 : 3;
             } else if ((keyCode == -2 || keyCode == -4) && this.selectingFighter) {
                this.fighterType = this.fighterType != 3 ? this.fighterType + 1 : 1;
-            } else if (keyCode == -6 || keyCode == -5) {
+            } else if (keyCode == this.selectKeyCode || keyCode == -5) {
                this.selectPressed = true;
             }
             break;
          case 100:
          case 101:
-            if (keyCode != -6 && keyCode != -5) {
-               if (keyCode == -7) {
+            if (keyCode != this.selectKeyCode && keyCode != -5) {
+               if (keyCode == this.backKeyCode) {
                   this.backPressed = true;
-               } else if (keyCode == -1 || keyCode == 50) {
+               } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                   this.jumpPressed = true;
-               } else if (keyCode == -2 || keyCode == 56) {
+               } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                   this.downPressed = true;
                }
             } else {
@@ -1554,35 +1554,35 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
    public final void keyReleased(int keyCode) {
       switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
          this.firePressed = false;
          break;
       case -4:
-      case 54:
+      case KEY_NUM6:
          this.rightPressed = false;
          break;
       case -3:
-      case 52:
+      case KEY_NUM4:
          this.leftPressed = false;
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          this.downPressed = false;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          this.jumpPressed = false;
          break;
-      case 35:
+      case KEY_POUND:
          this.specialPressed = false;
          break;
-      case 42:
+      case KEY_STAR:
          this.frontAttackPressed = false;
          break;
-      case 49:
+      case KEY_NUM1:
          this.leftJumpPressed = false;
          break;
-      case 51:
+      case KEY_NUM3:
          this.rightJumpPressed = false;
       }
 
