@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -175,8 +176,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
    private GameCanvas() {
       this.setFullScreenMode(true);
       this.helper = new MessageSender(this);
-      // Proportional face (64), bold (1), small size (8).
-      this.smallFont = Font.getFont(64, 1, 8);
+      this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.state = 11;
       this.screenWidth = 176;
       this.screenHeight = 220;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          exception.printStackTrace();
       }
 
-      this.normalFont = Font.getFont(64, 0, 8);
+      this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public final void setCallbackFlag(boolean value) {
@@ -344,13 +344,12 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          graphics.setColor(16777215);
 
          for (int index = 0; index < this.helpLines.length; ++index) {
-            // Lines are 22 px apart and centred. Anchor 17 is TOP | HCENTER, 36 is BOTTOM | LEFT
-            // and 40 is BOTTOM | RIGHT, which put the soft-key labels in the screen corners.
-            graphics.drawString(this.helpLines[index], this.screenWidth >> 1, 10 + index * 22, 17);
+            // Lines are 22 px apart and centred; the soft-key labels sit in the bottom corners.
+            graphics.drawString(this.helpLines[index], this.screenWidth >> 1, 10 + index * 22, Graphics.TOP | Graphics.HCENTER);
          }
 
-         graphics.drawString("确定", 0, this.screenHeight, 36);
-         graphics.drawString("返回", this.screenWidth, this.screenHeight, 40);
+         graphics.drawString("确定", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawString("返回", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          if (this.selectPressed) {
             this.selectPressed = false;
 
@@ -381,8 +380,8 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          }
 
          graphics.setClip(0, this.screenHeight - 24, this.screenWidth, 24);
-         graphics.drawString("确定", 0, this.screenHeight, 36);
-         graphics.drawString("返回", this.screenWidth, this.screenHeight, 40);
+         graphics.drawString("确定", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawString("返回", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          if (this.downPressed) {
             this.textScrollY += 3;
          } else if (this.jumpPressed) {
@@ -403,7 +402,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          if (count != 0 || limit != 0) {
             graphics.setColor(16777215);
             graphics.setClip(0, this.screenHeight - 24, this.screenWidth, 24);
-            graphics.drawString("" + count + "/" + limit, this.screenWidth >> 1, this.screenHeight - 22, 17);
+            graphics.drawString("" + count + "/" + limit, this.screenWidth >> 1, this.screenHeight - 22, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (this.selectPressed) {
@@ -797,7 +796,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("暂停游戏，右软键返回", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+            graphics.drawString("暂停游戏，右软键返回", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
          }
 
          // The countdown is counted in painted frames: 30 each for "3", "2" and "1", then 30 more.
@@ -807,16 +806,16 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             this.clearInputs();
             if (this.introTimer < 30) {
                graphics.setColor(255, 0, 0);
-               graphics.drawString("3", this.screenWidth / 2, this.screenHeight / 2, 17);
+               graphics.drawString("3", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             } else if (this.introTimer < 60) {
                graphics.setColor(255, 0, 0);
-               graphics.drawString("2", this.screenWidth / 2, this.screenHeight / 2, 17);
+               graphics.drawString("2", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             } else if (this.introTimer < 90) {
                graphics.setColor(255, 0, 0);
-               graphics.drawString("1", this.screenWidth / 2, this.screenHeight / 2, 17);
+               graphics.drawString("1", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             } else if (this.introTimer < 120) {
                graphics.setColor(255, 0, 0);
-               graphics.drawString("开始", this.screenWidth / 2, this.screenHeight / 2, 17);
+               graphics.drawString("开始", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
             this.introDone = true;
@@ -825,18 +824,18 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          ++this.introTimer;
          this.fillBlack(graphics);
          if (this.selectingFighter) {
-            graphics.drawImage(this.itemImages[7], this.screenWidth / 2, 44, 17);
+            graphics.drawImage(this.itemImages[7], this.screenWidth / 2, 44, Graphics.TOP | Graphics.HCENTER);
             // One frame in ten draws this prompt, which makes it blink.
             if (this.frameCounter % 10 == 1) {
-               graphics.drawImage(this.itemImages[0], this.screenWidth / 2, this.screenHeight - 36, 17);
+               graphics.drawImage(this.itemImages[0], this.screenWidth / 2, this.screenHeight - 36, Graphics.TOP | Graphics.HCENTER);
             }
 
-            graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], this.screenWidth / 2, 40, 33);
+            graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], this.screenWidth / 2, 40, Graphics.BOTTOM | Graphics.HCENTER);
             // Icons are 33 px apart starting at x 35, so choice 2 sits at x 68.
             graphics.drawImage(this.itemImages[this.fighterType], 35 + 33 * this.fighterType - 33, 50, 0);
          } else if (this.introTimer < 150) {
             this.clearInputs();
-            graphics.drawImage(this.itemImages[7], this.screenWidth / 2, 44, 17);
+            graphics.drawImage(this.itemImages[7], this.screenWidth / 2, 44, Graphics.TOP | Graphics.HCENTER);
             switch (this.fighterType) {
             case 1:
                graphics.drawImage(this.itemImages[this.enemyType + 1], 35 + 33 * (this.enemyType + 1) - 33, 50, 0);
@@ -867,26 +866,26 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          // The prompt appears only after 200 painted frames on this screen.
          if (this.introTimer > 200) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString("请按左软键", this.screenWidth / 2, this.screenHeight - 20, 17);
+            graphics.drawString("请按左软键", this.screenWidth / 2, this.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
          }
       } else if (this.state == 3) {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("游戏失败", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+         graphics.drawString("游戏失败", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
       } else if (this.state == 2) {
          this.clearInputs();
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("恭喜您完成游戏", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+         graphics.drawString("恭喜您完成游戏", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
       } else if (this.state == 4) {
          // The clock is reset while the stage-clear banner shows, so the next fight starts at 60.
          this.timeLeft = 60;
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("过关", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+         graphics.drawString("过关", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
          // After the first 60 frames of the 200-frame delay, the scene is redrawn at mid-screen
          // height (105) with the defeated enemy at deathX.
          if (this.stageClearDelay > 80) {
@@ -913,7 +912,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("过关", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+            graphics.drawString("过关", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
          }
       } else if (this.state == 10) {
          // Progress runs 0..5, 20 px per step, filling the 100 px bar. The bar stops drawing once
@@ -924,7 +923,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             graphics.drawRect((this.getWidth() - 100) / 2, (this.getHeight() - 50) / 2 + 50 + 50, 100, 8);
             graphics.setColor(0, 0, 255);
             graphics.fillRect((this.getWidth() - 100) / 2 + 1, (this.getHeight() - 50) / 2 + 50 + 51, 20 * this.loadProgress, 6);
-            graphics.drawString("读取中......", this.getWidth() / 2, this.screenHeight - 25, 17);
+            graphics.drawString("读取中......", this.getWidth() / 2, this.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
          }
       } else if (this.state == 11) {
          ++this.titleTicks;
@@ -960,7 +959,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
 
-            graphics.setClip(0, 190, 176, 13);
+            graphics.setClip(0, 190, this.screenWidth, 13);
             // The menu image is a column of 13 px rows, one per entry in menuItems order. With the
             // clip fixed at y 190..203, the row shown is 190 - (menuCursorY + 24) = 166 -
             // menuCursorY = 13 * menuIndex. For example, cursor 140 shows rows 26..38, which is
@@ -974,15 +973,15 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          graphics.setColor(255, 255, 255);
 
          for (int index = 0; index < this.helpLines.length; ++index) {
-            graphics.drawString(this.helpLines[index], this.screenWidth >> 1, 3 + index * this.smallFont.getHeight(), 17);
+            graphics.drawString(this.helpLines[index], this.screenWidth >> 1, 3 + index * this.smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
       } else if (this.state == 13) {
          graphics.setFont(this.normalFont);
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("游戏帮助", this.screenWidth / 2, this.helpY - 16, 17);
-         graphics.setClip(0, 0, 176, 220);
+         graphics.drawString("游戏帮助", this.screenWidth / 2, this.helpY - 16, Graphics.TOP | Graphics.HCENTER);
+         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          graphics.drawString("上键或数字2：跳", 4, this.helpY, 0);
          graphics.drawString("左键或4键：向左移动", 4, this.helpY + 16, 0);
          graphics.drawString("右键或6键：向右移动", 4, this.helpY + 32, 0);
@@ -2514,11 +2513,10 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
    }
 
    /**
-    * Transform 2 is Sprite.TRANS_MIRROR; anchor 0 is treated as TOP | LEFT, as with the unmirrored
-    * draws.
+    * Anchor 0 is treated as TOP | LEFT, as with the unmirrored draws.
     */
    private static void drawMirrored(Graphics graphics, Image image, int x, int y) {
-      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
+      graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
    }
 
    private void releaseBack1() {
