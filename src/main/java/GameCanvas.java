@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          // ratioB / ratioA is integer division truncated to a byte, for example 200 / 100 gives 2.
          // ratioA must not be zero, or this throws ArithmeticException. The text is split at '|'
          // and wrapped to 171 px.
-         this.startScreen = new UsageRecord("fighter_start", (byte)(this.ratioB / this.ratioA), (byte)100, ConfigReader.splitLines(config.getText(5) + ConfigReader.readText("yichaTip.txt"), this.screenWidth - 5, this.smallFont, '|'));
+         this.startScreen = new UsageRecord("fighter_start", (byte)(this.ratioB / this.ratioA), 100, ConfigReader.splitLines(config.getText(5) + ConfigReader.readText("yichaTip.txt"), this.screenWidth - 5, this.smallFont, '|'));
          String[] codePair = ConfigReader.readCodePair();
          if (codePair != null && codePair.length == 2) {
             this.gameCode = codePair[0];
@@ -224,19 +224,17 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             this.gameCode = "qyt204";
          }
       } else {
-         this.startScreen = new UsageRecord("fighter_start", (byte)(this.ratioB / this.ratioA), (byte)100, ConfigReader.splitLines(config.getText(5), this.screenWidth - 5, this.smallFont, 'n'));
+         this.startScreen = new UsageRecord("fighter_start", (byte)(this.ratioB / this.ratioA), 100, ConfigReader.splitLines(config.getText(5), this.screenWidth - 5, this.smallFont, 'n'));
       }
 
-      UsageRecord record = this.startScreen;
-
       try {
-         RecordStore store;
          // The store is opened without creating it, so a missing store or record throws and the
          // count falls back to 0. Only the first byte of record 1 is read.
-         record.count = (store = RecordStore.openRecordStore(record.storeName, false)).getRecord(1)[0];
+         RecordStore store = RecordStore.openRecordStore(this.startScreen.storeName, false);
+         this.startScreen.count = store.getRecord(1)[0];
          store.closeRecordStore();
       } catch (RecordStoreException exception) {
-         record.count = 0;
+         this.startScreen.count = 0;
       }
 
       new Player();
@@ -250,7 +248,6 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
       this.iconImages = new Image[4];
       this.enemyImages = new Image[21];
       this.itemImages = new Image[8];
-      this.enemies = null;
       // Only one enemy slot exists, so targetIndex is always 0 and spawnEnemy fills this slot only
       // when its type is 0.
       this.enemies = new Enemy[1];
@@ -407,7 +404,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
          if (this.selectPressed) {
             this.selectPressed = false;
-            (new ActivationThread(this)).start();
+            new ActivationThread(this).start();
          } else if (this.backPressed) {
             System.out.println("ffffffffffffffffffff");
             this.backPressed = false;
@@ -1830,8 +1827,6 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                      if (Player.x > -20) {
                         Player.x -= 4;
                         this.scrollOffset += 4;
-                     } else {
-                        Math.abs(Player.x - this.lastEnemyX);
                      }
 
                      if (this.stage == 999) {
@@ -2371,13 +2366,13 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             try {
                for (int index = 0; index < 8; ++index) {
                   if (this.itemImages[index] == null) {
-                     this.itemImages[index] = Image.createImage((new StringBuffer()).append("/item").append(index).append(".png").toString());
+                     this.itemImages[index] = Image.createImage("/item" + index + ".png");
                   }
                }
 
                for (int index = 0; index < this.iconImages.length; ++index) {
                   if (this.iconImages[index] == null) {
-                     this.iconImages[index] = Image.createImage((new StringBuffer()).append("/i").append(index).append(".png").toString());
+                     this.iconImages[index] = Image.createImage("/i" + index + ".png");
                   }
                }
 
@@ -2402,7 +2397,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                }
             } catch (IOException exception) {
                exception.printStackTrace();
-               System.out.println((new StringBuffer()).append("load image  error: ").append(exception).toString());
+               System.out.println("load image  error: " + exception);
             }
 
             try {
@@ -2412,19 +2407,19 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                // IOException only fetches what is still missing.
                for (int index = 0; index < this.enemyImages.length / 3; ++index) {
                   if (this.enemyImages[index] == null) {
-                     this.enemyImages[index] = Image.createImage((new StringBuffer()).append("/c").append(index).append(".png").toString());
+                     this.enemyImages[index] = Image.createImage("/c" + index + ".png");
                   }
                }
 
                for (int index = 0; index < this.enemyImages.length / 3; ++index) {
                   if (this.enemyImages[index + 7] == null) {
-                     this.enemyImages[index + 7] = Image.createImage((new StringBuffer()).append("/b").append(index).append(".png").toString());
+                     this.enemyImages[index + 7] = Image.createImage("/b" + index + ".png");
                   }
                }
 
                for (int index = 0; index < this.enemyImages.length / 3; ++index) {
                   if (this.enemyImages[index + 14] == null) {
-                     this.enemyImages[index + 14] = Image.createImage((new StringBuffer()).append("/d").append(index).append(".png").toString());
+                     this.enemyImages[index + 14] = Image.createImage("/d" + index + ".png");
                   }
                }
 
@@ -2438,7 +2433,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                ++this.loadProgress;
             } catch (IOException exception) {
                exception.printStackTrace();
-               System.out.println((new StringBuffer()).append("load imgEnemies  error: ").append(exception).toString());
+               System.out.println("load imgEnemies  error: " + exception);
             }
          }
 
