@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
    private Thread gameThread;
    private int screenWidth;
    private int screenHeight;
-   private Image[] enemyImages;
+   private Image[] fighterImages;
    private Image[] iconImages;
    private Image backImage;
    private Image bloodImage;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
       this.gameThread = new Thread(this);
       this.gameThread.start();
       this.iconImages = new Image[4];
-      this.enemyImages = new Image[21];
+      this.fighterImages = new Image[21];
       this.itemImages = new Image[8];
       // Only one enemy slot exists, so targetIndex is always 0 and spawnEnemy fills this slot only
       // when its type is 0.
@@ -488,34 +488,34 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                            // and 2 alternate while walking, 1 is hit, 3 is knocked down or dying,
                            // 4 is attack, 5 is special and 6 is jump or crouch. For example, type
                            // 2 standing (pose 2) is index 9.
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         } else {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                         }
                      } else if (enemy.facing == 1) {
-                        graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                        graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                      } else {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                      }
                   } else if (enemy.action == 2) {
                      if (enemy.facing == 1) {
                         if (enemy.frames <= 3) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height, 0);
                         } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height, 0);
                         } else if (enemy.frames > 9 && enemy.frames <= 14) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         }
                      } else if (enemy.frames <= 3) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height);
                      } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                      } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7], enemy.x, 195 - enemy.height);
                      } else if (enemy.frames > 9 && enemy.frames <= 14) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                      }
                   } else if (enemy.action == 16) {
                      // The walk-away ends on its last frame. It moves 5 px each frame away from
@@ -528,23 +528,23 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                         enemy.facing = 1;
                         if (enemy.x + 20 > 0) {
                            if (enemy.frames <= 10) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7], enemy.x -= 5, 195 - enemy.height, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7], enemy.x -= 5, 195 - enemy.height, 0);
                            } else if (enemy.frames > 10 && enemy.frames <= 20) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x -= 5, 195 - enemy.height, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x -= 5, 195 - enemy.height, 0);
                            }
                         } else {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         }
                      } else {
                         enemy.facing = 0;
                         if (enemy.x + enemy.width + 5 < this.screenWidth) {
                            if (enemy.frames <= 10) {
-                              drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7], enemy.x += 5, 195 - enemy.height);
+                              drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7], enemy.x += 5, 195 - enemy.height);
                            } else if (enemy.frames > 10 && enemy.frames <= 20) {
-                              drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x += 5, 195 - enemy.height);
+                              drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x += 5, 195 - enemy.height);
                            }
                         } else {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                         }
                      }
                   } else if (enemy.action == 4) {
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                      }
 
                      if (enemy.facing == 1) {
-                        graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 1], enemy.x, 195 - enemy.height, 0);
+                        graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 1], enemy.x, 195 - enemy.height, 0);
                      } else {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 1], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 1], enemy.x, 195 - enemy.height);
                      }
                   } else if (enemy.action == 9) {
                      // Types 1 and 4 have no special, so the roll turns into a 9-frame plain
@@ -585,9 +585,9 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
                         if (enemy.facing == 1) {
                            if (enemy.type == 30 && enemy.x + 52 < this.screenWidth) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 5], enemy.x += 5, 195 - enemy.height, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 5], enemy.x += 5, 195 - enemy.height, 0);
                            } else {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 5], enemy.x, 195 - enemy.height, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 5], enemy.x, 195 - enemy.height, 0);
                            }
 
                            switch (enemy.type) {
@@ -599,9 +599,9 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                            }
                         } else {
                            if (enemy.type == 30 && enemy.x - 5 > 0) {
-                              drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 5], enemy.x -= 5, 195 - enemy.height);
+                              drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 5], enemy.x -= 5, 195 - enemy.height);
                            } else {
-                              drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 5], enemy.x, 195 - enemy.height);
+                              drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 5], enemy.x, 195 - enemy.height);
                            }
 
                            switch (enemy.type) {
@@ -620,33 +620,33 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                      if (enemy.type == 14) {
                         if (enemy.facing == 1) {
                            if (enemy.frames <= 3) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height + 8, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height + 8, 0);
                            } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height + 8, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height + 8, 0);
                            } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                              graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x - 20, 195 - enemy.height, 0);
+                              graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x - 20, 195 - enemy.height, 0);
                            }
                         } else if (enemy.frames <= 3) {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x - 50, 195 - enemy.height + 8);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x - 50, 195 - enemy.height + 8);
                         } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 4], enemy.x - 50, 195 - enemy.height + 8);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 4], enemy.x - 50, 195 - enemy.height + 8);
                         } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                         }
                      } else if (enemy.facing == 1) {
                         if (enemy.frames <= 3) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height, 0);
                         } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height, 0);
                         }
                      } else if (enemy.frames <= 3) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                      } else if (enemy.frames > 3 && enemy.frames <= 6) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 4], enemy.x, 195 - enemy.height);
                      } else if (enemy.frames > 6 && enemy.frames <= 9) {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 2], enemy.x, 195 - enemy.height);
                      }
                   } else if (enemy.action == 6) {
                      // On its last frame, a knockdown turns into a 20-frame walk-away.
@@ -669,14 +669,14 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
                      if (enemy.type == 5) {
                         if (enemy.facing == 1) {
-                           graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
+                           graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
                         } else {
-                           drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
+                           drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
                         }
                      } else if (enemy.facing == 1) {
-                        graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
+                        graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
                      } else {
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
                      }
                   } else if (enemy.action == 7) {
                      // deathX and facing are kept so the stage-clear screen can redraw the
@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
                      if (enemy.facing == 1) {
                         this.enemyFacingLeft = false;
-                        graphics.drawImage(this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
+                        graphics.drawImage(this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height, 0);
                      } else if (enemy.facing == 0) {
                         this.enemyFacingLeft = true;
-                        drawMirrored(graphics, this.enemyImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
+                        drawMirrored(graphics, this.fighterImages[(enemy.type - 1) * 7 + 3], enemy.x, 195 - enemy.height);
                      }
                   }
                }
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                graphics.drawImage(this.itemImages[0], this.screenWidth / 2, this.screenHeight - 36, Graphics.TOP | Graphics.HCENTER);
             }
 
-            graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], this.screenWidth / 2, 40, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], this.screenWidth / 2, 40, Graphics.BOTTOM | Graphics.HCENTER);
             // Icons are 33 px apart starting at x 35, so choice 2 sits at x 68.
             graphics.drawImage(this.itemImages[this.fighterType], 35 + 33 * this.fighterType - 33, 50, 0);
          } else if (this.introTimer < 150) {
@@ -889,21 +889,21 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             if (this.stageClearDelay > 140) {
                graphics.drawImage(this.backImage, 0, 0, 0);
                if (!this.enemyFacingLeft && this.stage != 999) {
-                  graphics.drawImage(this.enemyImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight, 0);
+                  graphics.drawImage(this.fighterImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight, 0);
                } else if (this.stage != 999) {
-                  drawMirrored(graphics, this.enemyImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight);
+                  drawMirrored(graphics, this.fighterImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight);
                }
 
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, 105 - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, 105 - Player.height, 0);
             } else if (this.stageClearDelay < 140) {
                graphics.drawImage(this.backImage, 0, 0, 0);
                if (!this.enemyFacingLeft && this.stage != 999) {
-                  graphics.drawImage(this.enemyImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight, 0);
+                  graphics.drawImage(this.fighterImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight, 0);
                } else if (this.stage != 999) {
-                  drawMirrored(graphics, this.enemyImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight);
+                  drawMirrored(graphics, this.fighterImages[(this.enemyType - 1) * 7 + 3], this.deathX, 105 - this.enemyHeight);
                }
 
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, 105 - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, 105 - Player.height, 0);
             }
          } else {
             graphics.setColor(0, 0, 0);
@@ -1099,29 +1099,29 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
 
       if (Player.action == 0) {
          if (Player.facing == 1) {
-            graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
+            graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
          } else {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
          }
       } else if (Player.action == 2) {
          if (Player.facing == 1) {
             if (Player.frames <= 3) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 3 && Player.frames <= 6) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 6 && Player.frames <= 9) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 9 && Player.frames <= 14) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height, 0);
             }
          } else if (Player.frames <= 3) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height);
          } else if (Player.frames > 3 && Player.frames <= 6) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
          } else if (Player.frames > 6 && Player.frames <= 9) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height);
          } else if (Player.frames > 9 && Player.frames <= 14) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x, Player.y - Player.height);
          }
       } else if (Player.action == 1) {
          if (this.guarded) {
@@ -1131,43 +1131,43 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
          if (!this.guarded) {
             if (Player.facing == 1) {
                if (Player.frames <= 3) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
                } else if (Player.frames > 3 && Player.frames <= 6) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
                } else if (Player.frames > 6 && Player.frames <= 9) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
                } else if (Player.frames > 9 && Player.frames <= 12) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
                }
             } else if (Player.frames <= 3) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
             } else if (Player.frames > 3 && Player.frames <= 6) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x - 5, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x - 5, Player.y - Player.height);
             } else if (Player.frames > 6 && Player.frames <= 9) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
             } else if (Player.frames > 9 && Player.frames <= 12) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
             }
          }
       } else if (Player.action == 5) {
          if (Player.facing == 1) {
             if (Player.frames <= 3) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 3 && Player.frames <= 6) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 6 && Player.frames <= 9) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
             } else if (Player.frames > 9 && Player.frames <= 12) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7], Player.x, Player.y - Player.height, 0);
             }
          } else if (Player.frames <= 3) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
          } else if (Player.frames > 3 && Player.frames <= 6) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x - 5, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x - 5, Player.y - Player.height);
          } else if (Player.frames > 6 && Player.frames <= 9) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
          } else if (Player.frames > 9 && Player.frames <= 12) {
-            drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
+            drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7], Player.x - 5, Player.y - Player.height);
          }
       } else {
          if (Player.action == 4) {
@@ -1177,34 +1177,34 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             }
 
             if (Player.facing == 1) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 1], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 1], Player.x, Player.y - Player.height, 0);
             } else {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 1], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 1], Player.x, Player.y - Player.height);
             }
          } else if (Player.action == 3) {
             if (Player.facing == 1) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
             } else {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
             }
          } else if (Player.action == 8) {
             if (Player.facing == 1) {
                if (Player.frames <= 7) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
                } else {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
                }
             } else if (Player.frames <= 7) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
             } else if (Player.frames > 7) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
             }
          } else if (Player.action == 7) {
             // A dying player is drawn on only 3 of every 6 frames, so it flickers.
             if (Player.facing == 1 && this.frameCounter % 6 / 3 == 0) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 3], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 3], Player.x, Player.y - Player.height, 0);
             } else if (Player.facing == 0 && this.frameCounter % 6 / 3 == 0) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 3], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 3], Player.x, Player.y - Player.height);
             }
          } else if (Player.action == 9) {
             // Frame 25 is the first special frame: the shot starts 15 px above the feet and 30
@@ -1225,29 +1225,29 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                case 1:
                   this.specialDrawX += 2;
                   if (Player.frames < 8) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x += 2, Player.y - Player.height, 0);
                   } else if (Player.frames < 16) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x += 2, Player.y - Player.height, 0);
                   } else if (Player.frames < 26) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x += 2, Player.y - Player.height, 0);
                   }
                   break;
                case 2:
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x, Player.y - Player.height, 0);
                   graphics.drawImage(this.itemImages[4], this.specialDrawX += 6, this.specialDrawY, 0);
                   break;
                case 3:
                   graphics.drawImage(this.itemImages[5], this.specialDrawX += 6, this.specialDrawY, 0);
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x, Player.y - Player.height, 0);
                   break;
                case 4:
                   this.specialDrawX += 2;
                   if (Player.frames < 8) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 9], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 9], Player.x += 2, Player.y - Player.height, 0);
                   } else if (Player.frames < 16) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 10], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 10], Player.x += 2, Player.y - Player.height, 0);
                   } else if (Player.frames < 26) {
-                     graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x += 2, Player.y - Player.height, 0);
+                     graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x += 2, Player.y - Player.height, 0);
                   }
                }
             } else {
@@ -1255,73 +1255,73 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
                case 1:
                   this.specialDrawX -= 2;
                   if (Player.frames < 8) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x -= 2, Player.y - Player.height);
                   } else if (Player.frames < 16) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x -= 2, Player.y - Player.height);
                   } else if (Player.frames < 26) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 2], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 2], Player.x -= 2, Player.y - Player.height);
                   }
                   break;
                case 2:
                   graphics.drawImage(this.itemImages[4], this.specialDrawX -= 6, this.specialDrawY, 0);
-                  drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
+                  drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
                   break;
                case 3:
                   graphics.drawImage(this.itemImages[5], this.specialDrawX -= 6, this.specialDrawY, 0);
-                  drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
+                  drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x - 5, Player.y - Player.height);
                   break;
                case 4:
                   this.specialDrawX -= 2;
                   if (Player.frames < 8) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 9], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 9], Player.x -= 2, Player.y - Player.height);
                   } else if (Player.frames < 16) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 10], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 10], Player.x -= 2, Player.y - Player.height);
                   } else if (Player.frames < 26) {
-                     drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 5], Player.x -= 2, Player.y - Player.height);
+                     drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 5], Player.x -= 2, Player.y - Player.height);
                   }
                }
             }
          } else if (Player.action == 13) {
             if (Player.facing == 1) {
                if (Player.frames <= 5) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x += 4, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x += 4, Player.y - Player.height, 0);
                } else if (Player.frames > 5 && Player.frames <= 10) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x += 4, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x += 4, Player.y - Player.height, 0);
                }
             } else if (Player.frames <= 5) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x -= 4, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x -= 4, Player.y - Player.height);
             } else if (Player.frames > 5 && Player.frames <= 10) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x -= 4, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x -= 4, Player.y - Player.height);
             }
          } else if (Player.action == 15) {
             if (Player.facing == 1) {
                if (Player.frames <= 5) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
                } else if (Player.frames > 5 && Player.frames <= 10) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height, 0);
                }
             } else if (Player.frames <= 5) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
             } else if (Player.frames > 5 && Player.frames <= 10) {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 4], Player.x, Player.y - Player.height);
             }
          } else if (Player.action == 12) {
             // nothing is drawn for this action
          } else {
             if (Player.action == 10) {
                if (Player.facing == 1) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
                } else {
-                  drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+                  drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
                }
                return;
             }
 
             if (Player.action == 11) {
                if (Player.facing == 1) {
-                  graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+                  graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
                } else {
-                  drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+                  drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
                }
                return;
             }
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             }
 
             if (Player.facing == 1) {
-               graphics.drawImage(this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
+               graphics.drawImage(this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height, 0);
             } else {
-               drawMirrored(graphics, this.enemyImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
+               drawMirrored(graphics, this.fighterImages[(this.fighterType - 1) * 7 + 6], Player.x, Player.y - Player.height);
             }
          }
       }
@@ -2401,25 +2401,25 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
             }
 
             try {
-               // enemyImages holds 21 slots, so length / 3 = 7 images per group. Files c0..c6 fill
-               // slots 0..6, b0..b6 fill 7..13 and d0..d6 fill 14..20, matching the seven-pose
+               // fighterImages holds 21 slots, so length / 3 = 7 images per group. Files c0..c6
+               // fill slots 0..6, b0..b6 fill 7..13 and d0..d6 fill 14..20, matching the seven-pose
                // groups used in drawing. Slots already loaded are skipped, so a retry after an
                // IOException only fetches what is still missing.
-               for (int index = 0; index < this.enemyImages.length / 3; ++index) {
-                  if (this.enemyImages[index] == null) {
-                     this.enemyImages[index] = Image.createImage("/c" + index + ".png");
+               for (int index = 0; index < this.fighterImages.length / 3; ++index) {
+                  if (this.fighterImages[index] == null) {
+                     this.fighterImages[index] = Image.createImage("/c" + index + ".png");
                   }
                }
 
-               for (int index = 0; index < this.enemyImages.length / 3; ++index) {
-                  if (this.enemyImages[index + 7] == null) {
-                     this.enemyImages[index + 7] = Image.createImage("/b" + index + ".png");
+               for (int index = 0; index < this.fighterImages.length / 3; ++index) {
+                  if (this.fighterImages[index + 7] == null) {
+                     this.fighterImages[index + 7] = Image.createImage("/b" + index + ".png");
                   }
                }
 
-               for (int index = 0; index < this.enemyImages.length / 3; ++index) {
-                  if (this.enemyImages[index + 14] == null) {
-                     this.enemyImages[index + 14] = Image.createImage("/d" + index + ".png");
+               for (int index = 0; index < this.fighterImages.length / 3; ++index) {
+                  if (this.fighterImages[index + 14] == null) {
+                     this.fighterImages[index + 14] = Image.createImage("/d" + index + ".png");
                   }
                }
 

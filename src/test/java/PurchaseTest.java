@@ -42,7 +42,7 @@ public class PurchaseTest {
       Phone.waitState(14);
       assertEquals(2, canvas.startScreen.count);
       assertEquals(6, Phone.get(canvas, "loadProgress"));
-      for (String name : new String[]{"itemImages", "iconImages", "enemyImages"}) {
+      for (String name : new String[]{"itemImages", "iconImages", "fighterImages"}) {
          for (Object image : (Object[])Phone.get(canvas, name)) {
             assertNotNull(name, image);
          }
