@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
  * fighter select or next-opponent screen, 100 start screen, and 101 about page with download.
  */
 public final class GameCanvas extends Canvas implements SendCallback, Runnable {
-   private MessageSender helper;
+   private MessageSender messageSender;
    private static GameCanvas instance;
    private int state;
    private boolean selectPressed;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
     */
    private GameCanvas() {
       this.setFullScreenMode(true);
-      this.helper = new MessageSender(this);
+      this.messageSender = new MessageSender(this);
       this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.state = 11;
       this.screenWidth = 176;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements SendCallback, Runnable {
     * Returns callbackFlag as it stands when send returns.
     */
    static boolean sendMessage(GameCanvas canvas, String address, String content) {
-      canvas.helper.send(address, content);
+      canvas.messageSender.send(address, content);
       return canvas.callbackFlag;
    }
 
