@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Job 6: the about page's left soft key asks the phone to open the download URL, then exits. */
+/** The about page's left soft key asks the phone to open the download URL, then exits. */
 public class ExitTest {
    @Test
    public void aboutPageOpensTheDownloadUrlThenExits() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: knock-outs lead through the stages to the game won; a death with no lives to the game lost. */
+/** Knock-outs lead through the stages to the game won; a death with no lives to the game lost. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightEndTest {
    @BeforeClass

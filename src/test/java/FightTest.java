@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11, 12, 14 and 15, and the fight rules they rest on, begun behind a paid purchase. */
+/** Fighter select, the fight, pause and resume, and the fight rules they rest on, begun behind a paid purchase. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
    @BeforeClass

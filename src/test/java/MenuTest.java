@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-5, 7 and the refused purchase of job 8, on one launch, each starting on the title menu. */
+/** The title menu, its pages and toggle, and a refused purchase, each from the title menu on one launch. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
    @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8-10: paid purchase messages count up, are stored, and the limit starts a new game. */
+/** Paid purchase messages count up, are stored, and the limit starts a new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
    @BeforeClass
